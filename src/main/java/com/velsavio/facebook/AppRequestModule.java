@@ -52,12 +52,10 @@ public class AppRequestModule {
     }
 
     public static void showAppInviteDialog(String appLinkUrl, String previewImageUrl, String promotionText, String promotionCode) {
-        // setPromotionDetails takes the code first and the text second, the reverse of this
-        // method's parameter order.
         AppInviteContent content = new AppInviteContent.Builder()
                 .setApplinkUrl(appLinkUrl)
                 .setPreviewImageUrl(previewImageUrl)
-                .setPromotionDetails(promotionCode, promotionText)
+                .setPromotionDetails(promotionText, promotionCode)
                 .build();
         showAppInviteDialog(content);
     }

@@ -29,10 +29,12 @@ public class MCAdjustWrapper
 
     public static void trackSessionStart()
     {
+        resumeAdjust();
     }
 
     public static void trackSessionEnd()
     {
+        pauseAdjust();
     }
 
 

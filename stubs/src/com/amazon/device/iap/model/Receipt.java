@@ -1,0 +1,40 @@
+/*
+ * Stand-in for Amazon's in-app purchasing SDK (com.amazon.device.iap.model.Receipt): the store's
+ * record of one paid purchase.
+ */
+package com.amazon.device.iap.model;
+
+public final class Receipt
+{
+	private final String receiptId;
+	private final String sku;
+	private final ProductType productType;
+
+	public Receipt(String receiptId, String sku, ProductType productType)
+	{
+		this.receiptId = receiptId;
+		this.sku = sku;
+		this.productType = productType;
+	}
+
+	public String getReceiptId()
+	{
+		return receiptId;
+	}
+
+	public String getSku()
+	{
+		return sku;
+	}
+
+	public ProductType getProductType()
+	{
+		return productType;
+	}
+
+	@Override
+	public String toString()
+	{
+		return receiptId + ":" + sku;
+	}
+}
