@@ -100,8 +100,4 @@ public class Adjust {
     public static synchronized String getPushToken() {
         return sPushToken;
     }
-
-    public static synchronized AdjustAttribution getAttribution() {
-        return sAttribution;
-    }
 }

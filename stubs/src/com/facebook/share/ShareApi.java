@@ -18,7 +18,7 @@ public final class ShareApi {
         if (AccessToken.getCurrentAccessToken() == null) {
             callback.onError(new FacebookException("Sharing through the API needs a logged in user"));
         } else {
-            callback.onSuccess(new Sharer.Result(null));
+            callback.onSuccess(new Sharer.Result());
         }
     }
 }

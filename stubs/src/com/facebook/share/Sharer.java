@@ -5,17 +5,8 @@ package com.facebook.share;
 
 public interface Sharer {
     /**
-     * The id of the post a share made, or null when none was returned.
+     * A share that was made.
      */
     final class Result {
-        private final String mPostId;
-
-        public Result(String postId) {
-            mPostId = postId;
-        }
-
-        public String getPostId() {
-            return mPostId;
-        }
     }
 }

@@ -8,7 +8,6 @@ package com.facebook.share.widget;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.AppInviteContent;
@@ -18,18 +17,9 @@ public class AppInviteDialog extends FacebookDialog<AppInviteDialog.Result> {
     private static final String ACTION_APP_INVITE = "com.facebook.platform.action.APP_INVITE";
 
     /**
-     * The extras the invite screen returned (empty when none).
+     * An invite that was sent.
      */
     public static final class Result {
-        private final Bundle mData;
-
-        public Result(Bundle data) {
-            mData = data;
-        }
-
-        public Bundle getData() {
-            return mData;
-        }
     }
 
     public AppInviteDialog(Activity activity) {
@@ -54,8 +44,7 @@ public class AppInviteDialog extends FacebookDialog<AppInviteDialog.Result> {
 
     @Override
     Result createResult(Intent data) {
-        Bundle extras = data == null ? null : data.getExtras();
-        return new Result(extras == null ? new Bundle() : extras);
+        return new Result();
     }
 
     private static Intent inviteIntent() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's MessageDialog: starts Messenger's share screen with the content
- * (see FacebookDialog). A successful share's post id is the "post_id" extra.
+ * (see FacebookDialog).
  */
 package com.facebook.share.widget;
 
@@ -25,6 +25,6 @@ public class MessageDialog extends FacebookDialog<Sharer.Result> {
 
     @Override
     Sharer.Result createResult(Intent data) {
-        return new Sharer.Result(data == null ? null : data.getStringExtra("post_id"));
+        return new Sharer.Result();
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's ShareDialog: starts the Facebook app's share screen with the
- * content and mode (see FacebookDialog). A successful share's post id is the "post_id" extra.
+ * content and mode (see FacebookDialog).
  */
 package com.facebook.share.widget;
 
@@ -31,6 +31,6 @@ public class ShareDialog extends FacebookDialog<Sharer.Result> {
 
     @Override
     Sharer.Result createResult(Intent data) {
-        return new Sharer.Result(data == null ? null : data.getStringExtra("post_id"));
+        return new Sharer.Result();
     }
 }
