@@ -209,12 +209,15 @@ public class AppLinksNavigation {
 		       {
 		    	   extras.putString(key, (String) value);
 		       } 
-		       else if (value instanceof Integer) 
+		       else if (value instanceof Number) 
 		       {
-		    	   // Integers are stored with putDouble, so receivers must read them with
-		    	   // getDouble; Long, Double, Boolean, arrays and JSON null values are not copied
-		    	   // at all.
-		    	   extras.putDouble(key, (Integer) value);
+		    	   // Every number is stored with putDouble, so receivers read it with getDouble;
+		    	   // arrays and JSON null values are not copied at all.
+		    	   extras.putDouble(key, ((Number) value).doubleValue());
+		       }
+		       else if (value instanceof Boolean) 
+		       {
+		    	   extras.putBoolean(key, (Boolean) value);
 		       }
 		       Log.d(logTag,"Value in extras: " + value);
 		       
@@ -328,8 +331,10 @@ public class AppLinksNavigation {
                 catch (Exception ex)
                 {
                     // On an error status getInputStream throws, so the body comes from the error
-                    // stream instead, which lets meta tags on error pages still be parsed.
+                    // stream instead, which lets meta tags on error pages still be parsed. An error
+                    // without a body has no error stream, and the failure is thrown on.
                     inputStream = httpURLConnection.getErrorStream();
+                    if (inputStream == null) throw ex;
                 }
             }
             else
@@ -348,20 +353,21 @@ public class AppLinksNavigation {
                     outputStream.write(buffer, 0, nRead);
                 }
 
-                String encoding = con.getContentEncoding();    // 1. Try reading the charset from the contentEncoding header
+                String encoding = null;    // Content-Encoding names a compression, not a charset
 
                 if (encoding == null)
                 {
                     // Picks the charset parameter from the Content-Type header, e.g. "text/html;
-                    // charset=ISO-8859-1" gives "ISO-8859-1".
-                    String[] values = con.getContentType().split(";");    // 2. If empty, try get encoding from Content-Type header 3. If empty, assume utf-8.
+                    // Charset=\"ISO-8859-1\"" gives "ISO-8859-1".
+                    String contentType = con.getContentType();
+                    String[] values = contentType == null ? new String[0] : contentType.split(";");    // 1. Try get encoding from Content-Type header 2. If empty, assume utf-8.
                     for (String value : values)
                     {
                         value = value.trim();
 
-                        if (value.startsWith("charset="))
+                        if (value.regionMatches(true, 0, "charset=", 0, "charset=".length()))
                         {
-                            encoding = value.substring("charset=".length());
+                            encoding = value.substring("charset=".length()).replace("\"", "");
                             break;
                         }
                     }
@@ -419,12 +425,12 @@ public class AppLinksNavigation {
 					 if (conn instanceof HttpURLConnection)
 					 {
 						 final HttpURLConnection connection = (HttpURLConnection) conn;
-						 // Any 3xx response is followed by hand using its Location header, because
-						 // HttpURLConnection does not follow redirects that switch between http
-						 // and https by itself.
+						 // Any 3xx response is followed by hand using its Location header, resolved
+						 // against the current URL, because HttpURLConnection does not follow
+						 // redirects that switch between http and https by itself.
 						 if (connection.getResponseCode() >= 300 && connection.getResponseCode() < 400)
 						 {
-							 targetURL = new URL(connection.getHeaderField("Location"));
+							 targetURL = new URL(targetURL, connection.getHeaderField("Location"));
 							 // Each redirect hop is disconnected before the next one opens; the
 							 // final connection stays open so its body can be read below and is
 							 // disconnected in the finally block.

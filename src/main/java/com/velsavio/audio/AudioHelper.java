@@ -29,6 +29,7 @@ public class AudioHelper {
             AssetFileDescriptor afd = FileManager.getAssetFileDescriptor(relativeTo, path);
             mp = new MediaPlayer();
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mp.prepare();
             durationMillis = mp.getDuration();
 

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Keeps one MediaPlayer per sound id. Ids come from a pre-incremented counter starting at 1, so
  * the -1 sent on failure never names a registered sound. The map is locked on itself for every
- * get, put and remove.
+ * get, put, remove and walk.
  */
 public class MediaPlayerWrapper {
     private static final String TAG = "MediaPlayerWrapper";
@@ -46,10 +46,12 @@ public class MediaPlayerWrapper {
 
                 @Override
                 public void onPause() {
-                    for (MediaPlayer mediaPlayer : mediaPlayers.values()) {
-                        if (mediaPlayer.isPlaying()) {
-                            toResume.add(mediaPlayer);
-                            mediaPlayer.pause();
+                    synchronized (mediaPlayers) {
+                        for (MediaPlayer mediaPlayer : mediaPlayers.values()) {
+                            if (mediaPlayer.isPlaying()) {
+                                toResume.add(mediaPlayer);
+                                mediaPlayer.pause();
+                            }
                         }
                     }
                 }
@@ -112,6 +114,7 @@ public class MediaPlayerWrapper {
         try {
             AssetFileDescriptor afd = FileManager.getAssetFileDescriptor(storageType, relativePath);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Log.e(TAG, "Loading sound caught an exception for path: " + relativePath + " - " + e.getMessage(), e);

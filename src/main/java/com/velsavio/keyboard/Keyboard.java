@@ -157,7 +157,7 @@ public class Keyboard extends AbstractActivityListener {
             Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
                 @Override
                 public void run() {
-                    _editText.setMaxLines(1);
+                    _editText.setMaxLines(_multilineEnabled ? Integer.MAX_VALUE : 1);
                 }
             });
         }
@@ -498,17 +498,20 @@ public class Keyboard extends AbstractActivityListener {
         } else {
             // The frame bottom still equals the layout height, so the keyboard is not reflected
             // yet and the check is retried after 100 ms. Each such pass adds a timer, and all of
-            // them are kept so close() can cancel pending ones.
-            Timer t = new Timer();
+            // them are kept so close() can cancel pending ones. A timer ends its thread once fired.
+            final Timer t = new Timer();
             t.schedule(new TimerTask() {
                            @Override
                            public void run() {
                                delayedShowInputBar();
+                               t.cancel();
                            }
                        }
                     , _waitingTimeBetweenRetries);
 
-            _delayedShowInputBarTimers.add(t);
+            synchronized (_delayedShowInputBarTimers) {
+                _delayedShowInputBarTimers.add(t);
+            }
         }
     }
 
@@ -542,9 +545,9 @@ public class Keyboard extends AbstractActivityListener {
      * Runs on a Timer thread. It re-checks up to 8 times, sleeping 100 ms inside this same call,
      * then shows the bar anyway. The worst case is about 100 ms of timer delay plus 800 ms of
      * sleeps, with a recursion depth of 9. The counter is reset on every exit so the next chain
-     * starts at 0.
+     * starts at 0; chains from several timers run one at a time.
      */
-    private void delayedShowInputBar() {
+    private synchronized void delayedShowInputBar() {
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams) _inputBarView.getLayoutParams();
         final Rect r = new Rect();
         _mainLayout.getWindowVisibleDisplayFrame(r);
@@ -636,17 +639,21 @@ public class Keyboard extends AbstractActivityListener {
             @Override
             public void run() {
                 hideInputBar();
+                if (_dismissButtonEnabled && _dismissButton.getParent() == null) {
+                    _mainLayout.addView(_dismissButton, 1);
+                }
 
                 InputMethodManager imm = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
                         InputMethodManager.HIDE_NOT_ALWAYS);
 
+                int multiline = _multilineEnabled ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0;
                 if (_isPassword) {
-                    _editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+                    _editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT | multiline);
                 } else if (_autocorrectEnabled) {
-                    _editText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_CLASS_TEXT);
+                    _editText.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_CLASS_TEXT | multiline);
                 } else {
-                    _editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    _editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT | multiline);
                 }
 
                 _editText.requestFocus();
@@ -737,12 +744,14 @@ public class Keyboard extends AbstractActivityListener {
             return false;
         }
 
-        for (Timer t : _delayedShowInputBarTimers) {
-            t.cancel();
-            t.purge();
-        }
+        synchronized (_delayedShowInputBarTimers) {
+            for (Timer t : _delayedShowInputBarTimers) {
+                t.cancel();
+                t.purge();
+            }
 
-        _delayedShowInputBarTimers.clear();
+            _delayedShowInputBarTimers.clear();
+        }
 
         InputMethodManager imm = (InputMethodManager) _activity.getSystemService(_activity.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(_inputBarView.getWindowToken(), 0);

@@ -32,20 +32,21 @@ public class AppLinksTest extends StartedApp {
         if (srv != null) srv.stop(0);
     }
 
-    // Query pairs served as meta tags; /r redirects to /, /e gives 404
+    // Query pairs served as meta tags; /r and /p (308) redirect to /, /e gives 404, /z 404 with no
+    // body, /n no Content-Type
     private String url(String page) throws Exception {
         if (srv == null) {
             srv = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             srv.createContext("/", x -> {
                 String q = x.getRequestURI().getQuery(), p = x.getRequestURI().getPath(), h = "<head>";
-                if (p.equals("/r")) x.getResponseHeaders().add("Location", "/?" + q);
+                if (p.equals("/r") || p.equals("/p")) x.getResponseHeaders().add("Location", "/?" + q);
                 else for (String kv : q.split("&")) {
                     String[] a = kv.split("=");
                     h += "<meta property=\"" + a[0] + "\" content=\"" + a[1] + "\">";
                 }
-                x.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-                byte[] b = h.getBytes();
-                x.sendResponseHeaders(p.equals("/r") ? 302 : p.equals("/e") ? 404 : 200, b.length);
+                if (!p.equals("/n")) x.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
+                byte[] b = p.equals("/z") ? new byte[0] : h.getBytes();
+                x.sendResponseHeaders(p.equals("/r") ? 302 : p.equals("/p") ? 308 : p.equals("/e") || p.equals("/z") ? 404 : 200, b.length == 0 ? -1 : b.length);
                 x.getResponseBody().write(b);
                 x.close();
             });
@@ -125,6 +126,10 @@ public class AppLinksTest extends StartedApp {
         assertNull(open(url("/?al:web:should_fallback=false"), null));
         assertEquals("http://e/", open(url("/e?al:web:url=http://e/"), null).getDataString());
         assertEquals("com.x", open(url("/r?al:android:package=com.x&al:android:url=x://r"), null).getPackage());
+        assertEquals("com.x", open(url("/p?al:android:package=com.x&al:android:url=x://r"), null).getPackage());
+        assertEquals("http://n/", open(url("/n?al:web:url=http://n/"), null).getDataString());
+        u = url("/z?al:web:url=http://z/");
+        assertEquals(u, open(u, null).getDataString());
         Velsavio.setActivity(null);
         new AppLinksNavigation().openURL("x://a");
         assertNull(next());
@@ -155,6 +160,6 @@ public class AppLinksTest extends StartedApp {
         assertEquals("v", b.getString("s"));
         assertEquals(3.0, b.getDouble("i"), 0);
         assertEquals("w", b.getBundle("o").getBundle("n").getString("s"));
-        assertEquals(3, b.size());
+        assertEquals(5, b.size());
     }
 }

@@ -135,7 +135,11 @@ public class KeyboardTest extends StartedApp {
         close();
         k.initAutocorrectEnabled(false);
         open();
-        assertEquals(TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, e.getInputType());
+        assertEquals(TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | TYPE_CLASS_TEXT, e.getInputType());
+        close();
+        k.initMultilineEnabled(true);
+        open();
+        assertTrue(!e.isSingleLine() && e.getMaxLines() > 1);
     }
 
     @Test
@@ -200,6 +204,8 @@ public class KeyboardTest extends StartedApp {
         is("TextCanceledCallback", "ab");
         assertFalse(k.isVisible());
         assertNull(b.getParent());
+        open();
+        assertSame(main, b.getParent());
     }
 
     @Test
