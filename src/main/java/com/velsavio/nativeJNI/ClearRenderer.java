@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class ClearRenderer implements GLSurfaceViewProfile.Renderer 
 {
 	private static final long NANOSECONDSPERSECOND = 1000000000;
-	private static final long NANOSECONDSPERMICROSECOND = 1000000;
+	private static final long NANOSECONDSPERMILLISECOND = 1000000;
 
 	/**
 	 * Frame interval in nanoseconds. The default of 1/60 s is 16,666,666 ns.
@@ -153,7 +153,7 @@ public class ClearRenderer implements GLSurfaceViewProfile.Renderer
 					// Dividing by 1,000,000 turns nanoseconds into the milliseconds Thread.sleep
 					// expects. For example, a 33,333,333 ns interval with 10,000,000 ns elapsed
 					// sleeps 23 ms.
-					Thread.sleep((sAnimationInterval - interval) / NANOSECONDSPERMICROSECOND);
+					Thread.sleep((sAnimationInterval - interval) / NANOSECONDSPERMILLISECOND);
 				} 
 				catch (Exception e) 
 				{
