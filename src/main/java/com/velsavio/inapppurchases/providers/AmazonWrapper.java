@@ -208,14 +208,14 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 				if (!checkRemainingSkus())
 				{
 					// all skus checked
-					String[] failedSkusArray = failedSkus.isEmpty() ? new String[0] : failedSkus.toArray(new String[0]);
+					String[] failedSkusArray = failedSkus.toArray(new String[0]);
 
 					for (int i = 0; i < failedSkusArray.length; i++)
 						Log.i("AmazonInAppPurchase", "signalRegisterProviderResult failed: " + failedSkusArray[i]);
 
 					// Unavailable SKUs alone do not turn success to false. Only a failed request
 					// status does.
-					MCInAppPurchases.signalRegisterProviderResult(productDataFailed ? false : true, failedSkusArray);
+					MCInAppPurchases.signalRegisterProviderResult(!productDataFailed, failedSkusArray);
 				}
 			}
 		});
@@ -229,7 +229,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 		int purchaseStatus;
 		final String productId;
 		final String purchaseToken;
-		final String purchaseFaceBookId;
+		final String playerId;
 		String orderId;
 		String currencyCode;
 		String currencyAmount;
@@ -241,7 +241,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 			purchaseStatus = MCInAppPurchases.PURCHASE_SUCCESS;
 			productId = receipt.getSku();
 			purchaseToken = receipt.getReceiptId();
-			purchaseFaceBookId = response.getUserData().getUserId();
+			playerId = response.getUserData().getUserId();
 			orderId = "";
 			currencyCode = "";
 			currencyAmount = "";
@@ -262,7 +262,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 			// with an empty token.
 			productId = requestedProductId;
 			purchaseToken = "";
-			purchaseFaceBookId = response.getUserData().getUserId();
+			playerId = response.getUserData().getUserId();
 			orderId = "";
 			currencyCode = "";
 			currencyAmount = "";
@@ -280,7 +280,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 			// ALREADY_PURCHASED.
 			productId = requestedProductId;
 			purchaseToken = null;
-			purchaseFaceBookId = null;
+			playerId = null;
 			orderId = "";
 			currencyCode = "";
 			currencyAmount = "";
@@ -296,7 +296,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 			@Override
 			public void run()
 			{
-				MCInAppPurchases.signalPurchaseResponse(finalStatus, productId, purchaseToken, purchaseFaceBookId, finalOrderId, finalCurrencyCode, finalCurrencyAmount);
+				MCInAppPurchases.signalPurchaseResponse(finalStatus, productId, purchaseToken, playerId, finalOrderId, finalCurrencyCode, finalCurrencyAmount);
 			}
 		});
 	}
@@ -306,7 +306,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 	{
 		String[] productIds;
 		String[] purchaseTokens;
-		String[] purchaseFaceBookIds;
+		String[] playerIds;
 		String[] orderIds;
 		String[] currencyCodes;
 		String[] currencyAmounts;
@@ -347,7 +347,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 
 			productIds = new String[purchases.size()];
 			purchaseTokens = new String[purchases.size()];
-			purchaseFaceBookIds = new String[purchases.size()];
+			playerIds = new String[purchases.size()];
 			orderIds = new String[purchases.size()];
 			currencyCodes = new String[purchases.size()];
 			currencyAmounts = new String[purchases.size()];
@@ -358,7 +358,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 			{
 				productIds[i] = receipt.getSku();
 				purchaseTokens[i] = receipt.getReceiptId();
-				purchaseFaceBookIds[i] = response.getUserData().getUserId();
+				playerIds[i] = response.getUserData().getUserId();
 				orderIds[i] = "";		// No order id on Amazon
 				currencyCodes[i] = "";	// No currency code on Amazon
 				currencyAmounts[i] = "";	// No currency amount on Amazon
@@ -373,7 +373,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 			// On failure, native code receives null arrays, not empty ones.
 			productIds = null;
 			purchaseTokens = null;
-			purchaseFaceBookIds = null;
+			playerIds = null;
 			orderIds = null;
 			currencyCodes = null;
 			currencyAmounts = null;
@@ -383,7 +383,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 		final boolean finalSuccess = success;
 		final String[] finalProductIds = productIds;
 		final String[] finalPurchaseTokens = purchaseTokens;
-		final String[] finalPurchaseFaceBookIds = purchaseFaceBookIds;
+		final String[] finalPlayerIds = playerIds;
 		final String[] finalOrderIds = orderIds;
 		final String[] finalCurrencyCodes = currencyCodes;
 		final String[] finalCurrencyAmounts = currencyAmounts;
@@ -393,7 +393,7 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener
 			@Override
 			public void run()
 			{
-				MCInAppPurchases.signalPurchasesRestoredResult(finalSuccess, finalProductIds, finalPurchaseTokens, finalPurchaseFaceBookIds, finalOrderIds, finalCurrencyCodes, finalCurrencyAmounts);
+				MCInAppPurchases.signalPurchasesRestoredResult(finalSuccess, finalProductIds, finalPurchaseTokens, finalPlayerIds, finalOrderIds, finalCurrencyCodes, finalCurrencyAmounts);
 			}
 		});
 
