@@ -48,11 +48,11 @@ public class SystemUtils {
         return resolveInfo != null;
     }
 
-    public static boolean isAppInstalled(String uri) {
+    public static boolean isAppInstalled(String packageName) {
         PackageManager pm = Velsavio.getActivity().getPackageManager();
         boolean installed;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             installed = false;
