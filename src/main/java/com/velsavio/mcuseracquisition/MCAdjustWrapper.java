@@ -99,7 +99,7 @@ public class MCAdjustWrapper
         // Every call repeats Adjust.onCreate and AdjustPurchase.init, but only the first call
         // resumes the session. The flag is set before resumeAdjust because resumeAdjust does
         // nothing while it is false.
-        if (initialized == false)
+        if (!initialized)
         {
             initialized = true;
 
@@ -159,7 +159,7 @@ public class MCAdjustWrapper
         Adjust.onCreate(config);
         AdjustPurchase.init(adjpConfig);
 
-        if (initialized == false)
+        if (!initialized)
         {
             initialized = true;
 
@@ -172,7 +172,7 @@ public class MCAdjustWrapper
     public static void resumeAdjust()
     {
         // Calls made before the first initialization are ignored.
-        if (initialized == true)
+        if (initialized)
             Adjust.onResume();
     }
 
