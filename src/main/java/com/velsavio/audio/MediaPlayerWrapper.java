@@ -78,7 +78,7 @@ public class MediaPlayerWrapper {
             soundId = ++mediaPlayerLastId;
             mediaPlayers.put(soundId, mediaPlayer);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(
                 new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -241,7 +241,7 @@ public class MediaPlayerWrapper {
         }
         try {
             // Below API 23 pitch and speed are ignored without any log.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PlaybackParams playbackParams = new PlaybackParams();
                 // Audio that cannot be rendered at the requested pitch or speed is muted instead
                 // of failing.
