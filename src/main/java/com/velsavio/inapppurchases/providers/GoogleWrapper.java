@@ -84,7 +84,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 	 */
 	private IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListener = new IabHelper.OnIabPurchaseFinishedListener()
 	{
-		public void onIabPurchaseFinished(IabResult result, com.velsavio.googlebilling.Purchase purchase)
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase)
 		{
 			purchaseFinishedCallback(result, purchase, false);
 		}
@@ -92,19 +92,19 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 
 	private IabHelper.OnIabPurchaseFinishedListener mPurchaseFinishedListenerManaged = new IabHelper.OnIabPurchaseFinishedListener()
 	{
-		public void onIabPurchaseFinished(IabResult result, com.velsavio.googlebilling.Purchase purchase)
+		public void onIabPurchaseFinished(IabResult result, Purchase purchase)
 		{
 			purchaseFinishedCallback(result, purchase, true);
 		}
 	};
 	private IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener()
 	{
-		public void onConsumeFinished(com.velsavio.googlebilling.Purchase purchase, IabResult result)
+		public void onConsumeFinished(Purchase purchase, IabResult result)
 		{
 			Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
-			// A response of 8 clears the owned flag even though the consume did not succeed. The
-			// pending flag and pendingSkus entry are left as they are.
-			if (result != null && result.getResponse() == 8)
+			// An item-not-owned response clears the owned flag even though the consume did not
+			// succeed. The pending flag and pendingSkus entry are left as they are.
+			if (result != null && result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED)
 			{
 				MCInAppPurchases.setItemOwned("Google", purchase.getSku(), false);
 			}
@@ -504,7 +504,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 		});
 	}
 
-	private void purchaseFinishedCallback(IabResult result, com.velsavio.googlebilling.Purchase purchase,
+	private void purchaseFinishedCallback(IabResult result, Purchase purchase,
 			boolean managedItem)
 	{
 		Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
@@ -733,9 +733,9 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 		}
 
 		// Save items that have been purchased previously
-		List<com.velsavio.googlebilling.Purchase> allPurchases = inventory.getAllPurchasesHistory();
+		List<Purchase> allPurchases = inventory.getAllPurchasesHistory();
 		// History entries are marked whether or not they are still owned.
-		for (com.velsavio.googlebilling.Purchase p : allPurchases)
+		for (Purchase p : allPurchases)
 		{
 			MCInAppPurchases.setItemInHistory("Google", p.getSku(), true);
 		}
@@ -775,7 +775,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 			return new String[0];
 		}
 
-		return (String[]) skuList.toArray(new String[skuList.size()]);
+		return skuList.toArray(new String[skuList.size()]);
 	}
 
 	/**
