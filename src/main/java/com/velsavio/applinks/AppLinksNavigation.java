@@ -194,9 +194,9 @@ public class AppLinksNavigation {
 	{
 		Log.d(logTag, "json object ---> "+ json);
 		Bundle extras = new Bundle();
-		for(Iterator<?> iter = json.keys();iter.hasNext();)
+		for(Iterator<String> iter = json.keys();iter.hasNext();)
 		{
-		    String key = (String)iter.next();
+		    String key = iter.next();
 		    try 
 		    {
 		    	Object value = json.get(key);
@@ -353,29 +353,26 @@ public class AppLinksNavigation {
                     outputStream.write(buffer, 0, nRead);
                 }
 
-                String encoding = null;    // Content-Encoding names a compression, not a charset
+                String encoding = null;
+
+                // Picks the charset parameter from the Content-Type header, e.g. "text/html;
+                // Charset=\"ISO-8859-1\"" gives "ISO-8859-1".
+                String contentType = con.getContentType();
+                String[] values = contentType == null ? new String[0] : contentType.split(";");    // 1. Try get encoding from Content-Type header 2. If empty, assume utf-8.
+                for (String value : values)
+                {
+                    value = value.trim();
+
+                    if (value.regionMatches(true, 0, "charset=", 0, "charset=".length()))
+                    {
+                        encoding = value.substring("charset=".length()).replace("\"", "");
+                        break;
+                    }
+                }
 
                 if (encoding == null)
                 {
-                    // Picks the charset parameter from the Content-Type header, e.g. "text/html;
-                    // Charset=\"ISO-8859-1\"" gives "ISO-8859-1".
-                    String contentType = con.getContentType();
-                    String[] values = contentType == null ? new String[0] : contentType.split(";");    // 1. Try get encoding from Content-Type header 2. If empty, assume utf-8.
-                    for (String value : values)
-                    {
-                        value = value.trim();
-
-                        if (value.regionMatches(true, 0, "charset=", 0, "charset=".length()))
-                        {
-                            encoding = value.substring("charset=".length()).replace("\"", "");
-                            break;
-                        }
-                    }
-
-                    if (encoding == null)
-                    {
-                        encoding = "UTF-8";
-                    }
+                    encoding = "UTF-8";
                 }
 
                 // An unknown charset name throws UnsupportedEncodingException, which is an
