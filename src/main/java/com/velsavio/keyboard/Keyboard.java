@@ -245,57 +245,51 @@ public class Keyboard extends AbstractActivityListener {
      * All view fields stay null until this UI runnable runs.
      */
     private Keyboard() {
-        Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable()
-
-        {
+        Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
             @Override
-            public void run () {
-            _activity = Velsavio.getActivity();
-            _rootView = _activity.getWindow().getDecorView();
+            public void run() {
+                _activity = Velsavio.getActivity();
+                _rootView = _activity.getWindow().getDecorView();
 
-            // find the main relative layout
-            ViewGroup w = (ViewGroup) Velsavio.getActivity().findViewById(android.R.id.content);
-            // Requires the first child of the content view to be a RelativeLayout; otherwise the
-            // cast fails.
-            _mainLayout = (RelativeLayout) w.getChildAt(0);
+                // find the main relative layout
+                ViewGroup w = Velsavio.getActivity().findViewById(android.R.id.content);
+                // Requires the first child of the content view to be a RelativeLayout; otherwise the
+                // cast fails.
+                _mainLayout = (RelativeLayout) w.getChildAt(0);
 
-            LayoutInflater inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) _activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            // inflate the input bar and keep the reference to the view
-            _inputBarView = inflater.inflate(R.layout.input_bar, _mainLayout, false);
-            _confirmButton = (Button) _inputBarView.findViewById(R.id.text_ok_button);
+                // inflate the input bar and keep the reference to the view
+                _inputBarView = inflater.inflate(R.layout.input_bar, _mainLayout, false);
+                _confirmButton = _inputBarView.findViewById(R.id.text_ok_button);
 
-            // Collapses the bar before it is attached, so it starts in the width-0 hidden state.
-            hideInputBar();
-            _editText = (MyEditText) _inputBarView.findViewById(R.id.edit_text);
-            _mainLayout.addView(_inputBarView);
-            _inputBarView.bringToFront();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // A high elevation keeps the bar drawn above elevated siblings, which bringToFront
-                // alone does not do.
-                _inputBarView.setElevation(1000);
+                // Collapses the bar before it is attached, so it starts in the width-0 hidden state.
+                hideInputBar();
+                _editText = _inputBarView.findViewById(R.id.edit_text);
+                _mainLayout.addView(_inputBarView);
+                _inputBarView.bringToFront();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    // A high elevation keeps the bar drawn above elevated siblings, which bringToFront
+                    // alone does not do.
+                    _inputBarView.setElevation(1000);
+                }
+
+                // create the dismiss button that will be the size of the app
+                _dismissButton = new Button(_activity);
+                // MATCH_PARENT in both directions lets the transparent button cover the whole layout.
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                _dismissButton.setLayoutParams(params);
+                _dismissButton.setBackgroundColor(Color.TRANSPARENT);
+                setUserInteractionListeners();
+
+                _rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                    public void onGlobalLayout() {
+                        onGlobalLayoutChange();
+                    }
+                });
+                // Registers for lifecycle events so onPause, onStop and onDestroy close the keyboard.
+                Velsavio.addListener(Keyboard.this);
             }
-
-            // create the dismiss button that will be the size of the app
-            _dismissButton = new Button(_activity);
-            // MATCH_PARENT in both directions lets the transparent button cover the whole layout.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            _dismissButton.setLayoutParams(params);
-            _dismissButton.setBackgroundColor(Color.TRANSPARENT);
-            setUserInteractionListeners();
-
-            _rootView.getViewTreeObserver().
-
-            addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                                          public void onGlobalLayout() {
-                                              onGlobalLayoutChange();
-                                          }
-                                      }
-
-            );
-            // Registers for lifecycle events so onPause, onStop and onDestroy close the keyboard.
-            Velsavio.addListener(Keyboard.this);
-        }
         });
     }
 
@@ -381,7 +375,7 @@ public class Keyboard extends AbstractActivityListener {
             public void run() {
 
                 final String text = _editText.getText().toString();
-                Boolean emptyTextAction = (text == null || text.isEmpty() || text.trim().length() == 0);
+                boolean emptyTextAction = (text == null || text.isEmpty() || text.trim().length() == 0);
                 if (emptyTextAction && _cancelOnEmptyTextAction) {
                     TextCanceledCallback(text);
                 } else {
@@ -577,7 +571,7 @@ public class Keyboard extends AbstractActivityListener {
                 return;
             } else {
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(_waitingTimeBetweenRetries);
                 } catch (Exception e) {
 
                 } finally {
@@ -753,7 +747,7 @@ public class Keyboard extends AbstractActivityListener {
             _delayedShowInputBarTimers.clear();
         }
 
-        InputMethodManager imm = (InputMethodManager) _activity.getSystemService(_activity.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(_inputBarView.getWindowToken(), 0);
 
         Velsavio.queueEvent(ThreadingContext.AndroidUi, new Runnable() {
