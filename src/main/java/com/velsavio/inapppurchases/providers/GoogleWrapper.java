@@ -106,14 +106,14 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 			// succeed. The pending flag and pendingSkus entry are left as they are.
 			if (result != null && result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED)
 			{
-				MCInAppPurchases.setItemOwned("Google", purchase.getSku(), false);
+				MCInAppPurchases.setItemOwned(MCInAppPurchases.GOOGLE_NAME, purchase.getSku(), false);
 			}
 
 			if (result != null && result.isSuccess())
 			{
 				Log.d(TAG, "Consumption successful. Provisioning.");
 
-				MCInAppPurchases.setItemOwned("Google", purchase.getSku(), false);
+				MCInAppPurchases.setItemOwned(MCInAppPurchases.GOOGLE_NAME, purchase.getSku(), false);
 				SharedPreferences eu = Velsavio.getActivity().getSharedPreferences(SHARED_PREFS_KEY,
 						Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = eu.edit();
@@ -389,7 +389,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 				ed.apply();
 
 				// already owned: answer with the purchase data saved in SharedPreferences
-				if (MCInAppPurchases.isItemOwned("Google", productId))
+				if (MCInAppPurchases.isItemOwned(MCInAppPurchases.GOOGLE_NAME, productId))
 				{
 					Log.i(TAG, "requestPurchaseAct restore: " + mInAppProductId);
 					String purchaseOriginalJson = eu.getString(productId + "_DATA_UNIQUE", "");
@@ -453,7 +453,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 				// in mConsumeFinishedListener. Everything else is marked completed right here. If
 				// the stored JSON fails to parse, isConsumable stays true, so the SKU remains
 				// pending.
-				if (MCInAppPurchases.isItemOwned("Google", product))
+				if (MCInAppPurchases.isItemOwned(MCInAppPurchases.GOOGLE_NAME, product))
 				{
 					SharedPreferences eu = Velsavio.getActivity().getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 
@@ -568,7 +568,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 			// Subscriptions are never marked owned. So requestPurchase always launches the flow
 			// for them, and finishPurchase never consumes them.
 			if (!isSubscription)
-				MCInAppPurchases.setItemOwned("Google", productId, true);
+				MCInAppPurchases.setItemOwned(MCInAppPurchases.GOOGLE_NAME, productId, true);
 		}
 		setWaitScreen(false);
 		// Cleared before the response is signalled, on both success and failure.
@@ -708,7 +708,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 				// Subscriptions are stored but not marked owned, matching
 				// purchaseFinishedCallback.
 				if (!isSubscription)
-					MCInAppPurchases.setItemOwned("Google", sku, true);
+					MCInAppPurchases.setItemOwned(MCInAppPurchases.GOOGLE_NAME, sku, true);
 			}
 		}
 		edit.apply();
@@ -725,10 +725,10 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 			else
 				registeredSkus.add(sku);
 
-			MCInAppPurchases.setItemPrice("Google", skuDetails.get(i).getSku(), skuDetails.get(i).getPrice());
-			MCInAppPurchases.setItemPriceAmountMicros("Google", skuDetails.get(i).getSku(),
+			MCInAppPurchases.setItemPrice(MCInAppPurchases.GOOGLE_NAME, skuDetails.get(i).getSku(), skuDetails.get(i).getPrice());
+			MCInAppPurchases.setItemPriceAmountMicros(MCInAppPurchases.GOOGLE_NAME, skuDetails.get(i).getSku(),
 					skuDetails.get(i).getPriceAmountMicros());
-			MCInAppPurchases.setItemCurrencyCode("Google", skuDetails.get(i).getSku(), skuDetails.get(i)
+			MCInAppPurchases.setItemCurrencyCode(MCInAppPurchases.GOOGLE_NAME, skuDetails.get(i).getSku(), skuDetails.get(i)
 					.getPriceCurrencyCode());
 		}
 
@@ -737,7 +737,7 @@ public class GoogleWrapper extends AbstractActivityListener implements ProviderW
 		// History entries are marked whether or not they are still owned.
 		for (Purchase p : allPurchases)
 		{
-			MCInAppPurchases.setItemInHistory("Google", p.getSku(), true);
+			MCInAppPurchases.setItemInHistory(MCInAppPurchases.GOOGLE_NAME, p.getSku(), true);
 		}
 	}
 
